@@ -194,9 +194,9 @@ public class Talk extends Frame implements ITalkApp, ITalkView {
 		  callee = new TalkAddress(remoteAddressField.getText());
 		  caller = new TalkAddress(localAddressField.getText());
 		} catch (BadAddressException bae) {
-			// On a parse failure only Connect is re-enabled.
+			// On a parse failure the controls are restored as after a failed connect.
 			setStatusText("Bad address format entered");
-			connectBn.setEnabled(true);
+			connectFailed(bae.toString());
 							return;
 		}
 		

@@ -58,7 +58,7 @@ public class TalkEdit extends TextArea implements ITalkEditor {
    int modifiers = e.getModifiers();
 
    if (e.getID() == KeyEvent.KEY_PRESSED &&
-      (!Character.isISOControl(key[0]) || 
+      ((!Character.isISOControl(key[0]) && key[0] != KeyEvent.CHAR_UNDEFINED) || 
         (keyCode == KeyEvent.VK_BACK_SPACE) || (keyCode == KeyEvent.VK_ENTER) ||
         (keyCode == KeyEvent.VK_TAB) ||
         (keyCode == KeyEvent.VK_DELETE)
@@ -77,6 +77,10 @@ public class TalkEdit extends TextArea implements ITalkEditor {
    String request = new String(key);
 	 processTalkEvent(request);
 
+  } else if (e.getID() == KeyEvent.KEY_TYPED) {
+    // the text area inserts the typed character itself; delete erases like backspace
+    if (key[0] == DELETE)
+      e.setKeyChar('\u0008');
   } else {
 
     switch (keyCode) {
