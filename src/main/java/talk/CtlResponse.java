@@ -101,6 +101,7 @@ public class CtlResponse {
             FileInputStream fin = new FileInputStream("ctl_response.dat");
             byte[] ibuf = new byte[CtlResponse.length];
             fin.read(ibuf);
+            fin.close();
             rsp.readData(ibuf);
             System.out.println("rsp2 = " + rsp);
             byte[] obuf = rsp.writeData();

@@ -16,6 +16,9 @@ public class Logger {
             catch(IOException e){
                 System.err.println("Couldn't read logger.properties");
 			}
+	    finally {
+		try { myIs.close(); } catch (IOException e) { }
+	    }
 	else
 	    System.err.println("Couldn't read logger.properties");
     }

@@ -2,8 +2,10 @@ package talk;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -86,7 +88,7 @@ public class TalkSession implements ITalkSession {
     }
 
     public void sendUserInput(String s) {
-	if (iAmConnected)
+	if (iAmConnected && toRemote != null)
 	    try {
 		// getBytes uses the platform default charset.
 		toRemote.write(s.getBytes());
@@ -99,7 +101,7 @@ public class TalkSession implements ITalkSession {
     }
 
     public void sendBackspace() {
-	if (iAmConnected)
+	if (iAmConnected && toRemote != null)
 	    try {
 		toRemote.write('\b');
 	    } catch (IOException e) {
@@ -136,8 +138,8 @@ public class TalkSession implements ITalkSession {
 			serverSock.setSoTimeout(30000); // 30 seconds
 			// Announce until someone connects or announcing fails
 			int tries = 1;
-			// Leaves only when a caller is accepted or an announce fails.
-			while (sock == null) {
+			// Leaves when a caller is accepted, an announce fails or the user disconnects.
+			while (sock == null && iAmConnected) {
 			    myView.displayStatusMessage("Announcing: try " + tries);
 			    if (!t.announce()) {
 				myView.connectFailed("Announce failed: " + t.getLastResponseStr());
@@ -175,6 +177,11 @@ public class TalkSession implements ITalkSession {
 		    myView.displayStatusMessage("Found invitation, connected");
 		}
 		    
+		if (!iAmConnected) {
+		    // the user disconnected while we were setting up
+		    sock.close();
+		    return;
+		}
 		// create streams for remote process
 		clientSock = sock;
                 fromRemote = clientSock.getInputStream();
@@ -193,18 +200,17 @@ public class TalkSession implements ITalkSession {
 
 	myView.connected(remoteUser + "@" + remoteHost);
 	    
-	byte[] remoteData = new byte[1]; // from remote process
+	Reader remoteData = new InputStreamReader(fromRemote); // from remote process, default charset
 	try {
 	    int c;
-	    // read returns -1 at end of stream. Each byte goes to the view on its own as a
+	    // read returns -1 at end of stream. Each character goes to the view on its own as a
 	    // one-character string.
-	    while ((c = fromRemote.read()) >= 0) 
+	    while ((c = remoteData.read()) >= 0) 
 		if (c == ctltSeq[0]) {
 		    // remote erase character
 		    myView.displayBackspace();
 		} else {
-		    remoteData[0] = (byte)c;
-		    myView.displayRemoteInput(new String(remoteData));
+		    myView.displayRemoteInput(String.valueOf((char)c));
 		}
 	} catch (IOException ee) {
 	    // a read error ends the session like the end of the stream

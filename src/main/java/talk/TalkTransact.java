@@ -44,7 +44,7 @@ public class TalkTransact {
     private DatagramSocket ctlSocket;
     /**
      * Both stay -1 until a daemon assigns an id. localId is set by leaveInvite, remoteId by
-     * lookUp.
+     * lookUp or announce.
      */
     private int localId  = -1;
     private int remoteId = -1;
@@ -123,6 +123,7 @@ public class TalkTransact {
         sock.connect(hisAddress, talkdPort);
         InetAddress myAddr = sock.getLocalAddress();
         sock.disconnect();
+        sock.close();
         return myAddr;
     }
 
@@ -189,7 +190,7 @@ public class TalkTransact {
         ctlMsg.idNum = lastAnnounce + 1;
         CtlResponse r = transact(3, hisAddress);
         if (r.answer == 0) {
-            lastAnnounce = r.idNum;
+            remoteId = lastAnnounce = r.idNum;
             return true;
         }
         return false;
@@ -239,9 +240,10 @@ public class TalkTransact {
             ctlSocket.setSoTimeout(1000);
             while (q.getLength() < 24 || ctlResponse.version != 1 
                    || ctlResponse.type != request) {
-                // Drain further packets until the read times out
+                // Read further packets until a good reply comes or the read times out
                 try {
                     ctlSocket.receive(q);
+                    ctlResponse.readData(q.getData());
                 } catch (InterruptedIOException e) {
                     break;
                 }
@@ -298,7 +300,7 @@ public class TalkTransact {
 	    if (sock == null) {
 	      System.out.println("Lookup failed");
 	      // Look up failed, so invite the remote user ourselves
-	      ServerSocket serverSock = new ServerSocket(0, 1, InetAddress.getLocalHost());
+	      ServerSocket serverSock = new ServerSocket(0, 1, t.getLocalAddress());
 	      System.out.println("Waiting on port "+ serverSock.getLocalPort() + ", address " +
 				 serverSock.getInetAddress());
 	      for (;;) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,15 +50,32 @@ public class TalkSessionTest {
         aliceSession.connect("bob", "localhost", "", "alice", "localhost");
         assertEquals("connect called when already connected", alice.error);
 
-        bobSession.sendUserInput("hi alice");
+        bobSession.sendUserInput("hi alic\u00e9");
         aliceSession.sendBackspace();
         while (alice.remoteInput.length() < 8 || bob.backspaces < 1)
             Thread.sleep(20);
-        assertEquals("hi alice", alice.remoteInput.toString());
+        assertEquals("hi alic\u00e9", alice.remoteInput.toString());
         assertEquals(1, bob.backspaces);
 
         aliceSession.disconnect();
         await(bob.disconnected);
         assertFalse(bobSession.isConnected());
+    }
+
+    @Test(timeout = 60000)
+    public void aCallerAfterADisconnectWhileWaitingIsDropped() throws Exception {
+        Talkd.start();
+        Recorder carol = new Recorder();
+        TalkSession carolSession = new TalkSession(carol);
+        carolSession.connect("dave", "localhost", "", "carol", "localhost");
+        Talkd.awaitInvitation("carol", "dave");
+        carolSession.sendUserInput("too early");
+        carolSession.sendBackspace();
+        carolSession.disconnect();
+
+        Socket dave = new TalkTransact("localhost", "carol", "", "localhost", "dave").lookUp();
+        dave.setSoTimeout(20000);
+        assertEquals(-1, dave.getInputStream().read());
+        assertEquals(1, carol.connected.getCount());
     }
 }

@@ -169,6 +169,7 @@ public class Talk extends Frame implements ITalkApp, ITalkView {
 						remoteAddress = new TalkAddress(remoteAddressStr);
 					} catch (BadAddressException bae) {
 						setStatusText("Bad address format entered");
+						return;
 					}
 					setStatusText("remote address is "+remoteAddress);
 				}

@@ -36,7 +36,8 @@ public class TalkEdit extends TextArea implements ITalkEditor {
   int endpos = Integer.MAX_VALUE; // kluge to get cursor at end of text
   setCaretPosition(endpos);
   int cursor = getCaretPosition();
-  this.replaceRange("",cursor-1,cursor);
+  if (cursor > 0)
+   this.replaceRange("",cursor-1,cursor);
  }
 
  /** 

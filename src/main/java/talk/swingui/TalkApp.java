@@ -258,6 +258,7 @@ public class TalkApp extends JFrame implements ITalkApp {
     
       } catch (Exception e) {
         displayErrorMessage("Failed to read options file "+fileName+": "+e);    
+        try { in.close(); } catch (IOException ioe) { }
         return new TalkOptions(); 
       }
   }

@@ -84,6 +84,14 @@ public class TalkEditTest {
     }
 
     @Test
+    public void remoteBackspaceOnAnEmptyPaneDoesNothing() throws Exception {
+        edit.append("a");
+        edit.backspace();
+        edit.backspace();
+        assertEquals("", edit.getText());
+    }
+
+    @Test
     public void nothingIsFiredWhileNotEditable() throws Exception {
         edit.setEditable(false);
         type(edit, "x");
