@@ -17,7 +17,7 @@ public class CtlMsg {
 
     static final int length = 84;      /* length for use in sizeof */
 
-    byte version = 1;  /* protocol version */
+    byte version = TalkInfo.TALK_VERSION;  /* protocol version */
     byte type = 0;         /* type of request message */
     int idNum = 0;
     /* message id number */

@@ -140,11 +140,11 @@ public class TalkTransact {
     public synchronized java.net.Socket lookUp() throws IOException {
 
 	// send LOOK_UP to talkd
-	CtlResponse response = transact(1, hisAddress);
+	CtlResponse response = transact(CtlMsg.LOOK_UP, hisAddress);
 
 	// Answer 0 is success, matching responses[0]. The reply carries the address of the inviter's
 	// listening socket.
-	if (response.answer == 0) {
+	if (response.answer == CtlResponse.SUCCESS) {
 	    // take note from the CTL_RESPONSE, the talkd assigned idNum
 	    remoteId = response.idNum;
 	    //success, return the Socket
@@ -163,7 +163,7 @@ public class TalkTransact {
 	ctlMsg.addr.addr = addr;
 	ctlMsg.addr.port = port;
         // The invitation is left at the local daemon. Its id is kept for deleteInvite(MINE).
-        localId = transact(0, myAddress).idNum;
+        localId = transact(CtlMsg.LEAVE_INVITE, myAddress).idNum;
     }
 
     /** Delete an outstanding invitation.  The invitation to delete
@@ -180,7 +180,7 @@ public class TalkTransact {
 	    daemon = hisAddress;
 	    ctlMsg.idNum = remoteId;
 	}
-	transact(2, daemon);
+	transact(CtlMsg.DELETE, daemon);
     }
 
     /** Announce that we are trying to connect to hisAddress
@@ -188,8 +188,8 @@ public class TalkTransact {
      * or lastResponse to get more information */
     public synchronized boolean announce() throws IOException {
         ctlMsg.idNum = lastAnnounce + 1;
-        CtlResponse r = transact(3, hisAddress);
-        if (r.answer == 0) {
+        CtlResponse r = transact(CtlMsg.ANNOUNCE, hisAddress);
+        if (r.answer == CtlResponse.SUCCESS) {
             remoteId = lastAnnounce = r.idNum;
             return true;
         }
@@ -220,9 +220,9 @@ public class TalkTransact {
 	ctlResponse.version = -1;
 	byte [] data = ctlMsg.writeData();
 	// Only the first 84 bytes of the serialized message are sent.
-	DatagramPacket p = new DatagramPacket(data, 84, host_Address, talkdPort);
-	byte [] rdata = new byte[24];
-	DatagramPacket q = new DatagramPacket(rdata, 24);
+	DatagramPacket p = new DatagramPacket(data, CtlMsg.length, host_Address, talkdPort);
+	byte [] rdata = new byte[CtlResponse.length];
+	DatagramPacket q = new DatagramPacket(rdata, CtlResponse.length);
 
         for (;;) {
             // The request is sent again every 4 seconds until any datagram arrives.
@@ -238,7 +238,7 @@ public class TalkTransact {
 	    ctlResponse.readData(q.getData());
             // A shorter timeout for clearing out extra datagrams.
             ctlSocket.setSoTimeout(1000);
-            while (q.getLength() < 24 || ctlResponse.version != 1 
+            while (q.getLength() < CtlResponse.length || ctlResponse.version != TalkInfo.TALK_VERSION 
                    || ctlResponse.type != request) {
                 // Read further packets until a good reply comes or the read times out
                 try {
@@ -250,7 +250,7 @@ public class TalkTransact {
             }
 	    // Only a version-1 reply to this request type ends the exchange. Any other reply starts
 	    // the whole send again.
-	    if (ctlResponse.version == 1 && ctlResponse.type == request) {
+	    if (ctlResponse.version == TalkInfo.TALK_VERSION && ctlResponse.type == request) {
 		break;
 	    }
 	}
