@@ -11,7 +11,7 @@ public interface ITalkSession {
                         String remoteHostName,
                         String remoteTTY,
                         String localUserName,
-                        String localTTY);
+                        String localHostName);
 
 
     /**

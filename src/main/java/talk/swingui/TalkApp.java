@@ -156,11 +156,10 @@ public class TalkApp extends JFrame implements ITalkApp {
   }
 
   private void startConnection() {
-    String localAddressStr, remoteAddressStr;
+    String remoteAddressStr;
 
     // showInputDialog returns null on cancel; a null or empty entry does nothing.
     remoteAddressStr = JOptionPane.showInputDialog("Enter user address to connect to");
-    localAddressStr = null;
 
     TalkAddress localAddress, remoteAddress;
 
@@ -190,7 +189,7 @@ public class TalkApp extends JFrame implements ITalkApp {
 
  
 
-  public ITalkView createView(ITalkSession anApp, String sessionName) {
+  public ITalkView createView(ITalkSession session, String sessionName) {
 
     // A new view takes 90% of the desktop's width and 80% of its height, e.g. 600x400 gives
     // 540x320.
@@ -198,7 +197,7 @@ public class TalkApp extends JFrame implements ITalkApp {
 
     size.setSize( (int)(size.width * 0.9), (int)(size.height * 0.8) );
 
-    TalkView view = new TalkView(size,anApp,sessionName);
+    TalkView view = new TalkView(size,session,sessionName);
     myDesktop.add(view);
 
     return view;
@@ -290,7 +289,7 @@ public class TalkApp extends JFrame implements ITalkApp {
     } catch (Exception e) { }
 
     // The constructor shows the frame, so main only has to create it.
-    TalkApp t = new TalkApp("JTalk 0.1");
+    new TalkApp("JTalk 0.1");
 
 
   }
