@@ -50,7 +50,8 @@ public class SockaddrIn {
     {
         family = reader.readShort();
         port = reader.readUnsignedShort();
-        addr = InetAddress.getByName(new StringBuffer().append(reader.readUnsignedByte()).append(".").append(reader.readUnsignedByte()).append(".").append(reader.readUnsignedByte()).append(".").append(reader.readUnsignedByte()).toString());
+        addr = InetAddress.getByName(reader.readUnsignedByte() + "." + reader.readUnsignedByte() + "."
+                                     + reader.readUnsignedByte() + "." + reader.readUnsignedByte());
         reader.skipBytes(8);
     }
 
@@ -66,7 +67,8 @@ public class SockaddrIn {
 
     public String toString()
     {
-        return new StringBuffer().append("SockaddrIn@").append(Integer.toHexString(hashCode())).append(":\n").append(" family = ").append(family).append("\n").append(" port = ").append(port).append("\n").append(" addr = ").append(addr).toString();
+        return "SockaddrIn@" + Integer.toHexString(hashCode()) + ":\n" + " family = " + family + "\n"
+            + " port = " + port + "\n" + " addr = " + addr;
     }
     
 }
